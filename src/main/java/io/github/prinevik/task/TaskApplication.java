@@ -23,11 +23,11 @@ public class TaskApplication {
 		Task t = new Task("* * * * * ?");
 		// This is an unbound method reference, so the TaskApplication passed as the argument is
 		// the receiver.
-		t.setMethod((Blank0) TaskApplication::huhu);
+		t.setMethod((Blank0<TaskApplication>) TaskApplication::huhu);
 		t.setArgument(new TaskApplication());
 		
 		Task t2 = new Task("*/2 * * * * ?");
-		t2.setMethod((Blank0) TaskApplication::haha);
+		t2.setMethod((Blank0<TaskApplication>) TaskApplication::haha);
 		t2.setArgument(new TaskApplication());
 		
 		t2.run();
