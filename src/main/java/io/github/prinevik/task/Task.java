@@ -73,6 +73,7 @@ public class Task {
 	/**
 	 * Built on first use from the current periode and dates.
 	 */
+	@JsonIgnore
 	public Trigger getTrigger() {
 		if (this.trigger == null) {
 			setTrigger();
@@ -86,13 +87,14 @@ public class Task {
 	
 	/**
 	 * Each entry is the first fire time after the previous one. For example, with nb = 3 you get
-	 * the next three fire times after now.
+	 * the next three fire times after now. The entries after the last fire time stay null.
 	 */
 	public Date[] getNextDate(Date now, int nb) {
 		getTrigger().getNextFireTime();
 		Date[] rep = new Date[nb];
 		for (int i = 0; i < nb; i++) {
 			rep[i] = now = getTrigger().getFireTimeAfter(now);
+			if (now == null) break;
 		}
 		return rep;
 	}
