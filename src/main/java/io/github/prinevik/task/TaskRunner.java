@@ -55,7 +55,7 @@ public class TaskRunner {
 					}
 					
 					// A Connection is opened on each run and placed right after the receiver. It
-					// is committed and closed only if the call returns normally.
+					// is committed only if the call returns normally, and closed after every run.
 					Blank0<?> callback = xx -> {
 						
 							Connection c = null;
@@ -69,11 +69,12 @@ public class TaskRunner {
 									f.run(o.toArray());
 									if(c != null) {
 										c.commit();
-										c.close();
 									}
 									
 								} catch (Exception e) {
 									e.printStackTrace();
+								} finally {
+									if (c != null) c.close();
 								}	
 					};
 					
