@@ -26,7 +26,7 @@ public class Task {
 	private Date startDate;
 
 	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default")
-	private Date EndDate;
+	private Date endDate;
 	private Trigger trigger;
 	/**
 	 * The field is still null when this initializer runs, so a new TaskService is created. If that
@@ -63,7 +63,7 @@ public class Task {
 
 	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default")
 	public Date getEndDate() {
-		return EndDate;
+		return endDate;
 	}
 
 	public Object[] getArgument() {
@@ -174,7 +174,7 @@ public class Task {
 
 	public void setEndDate(
 			@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default") Date EndDate) {
-		this.EndDate = EndDate;
+		this.endDate = EndDate;
 		if (getStartDate() != null && getPeriode() != null) {
 			setTrigger();
 		}
