@@ -84,8 +84,8 @@ public class TaskRunner {
 				}
 			}
 		} catch (Exception e) {
-			// Exceptions are printed here rather than passed on.
-			e.printStackTrace();
+			// Exceptions are passed on, so that the caller knows nothing was scheduled.
+			throw e;
 		}
 	}
 }

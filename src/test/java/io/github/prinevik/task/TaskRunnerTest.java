@@ -3,6 +3,7 @@ package io.github.prinevik.task;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.github.prinevik.database.Database;
 
@@ -103,7 +104,7 @@ class TaskRunnerTest {
 		Task unknown = task("nope");
 		Task missingValue = task("add");
 		new MyRunner().submit(unknown);
-		new MyRunner().submit(missingValue, "5");
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> new MyRunner().submit(missingValue, "5"));
 		for (Task t : new Task[] { unknown, missingValue }) {
 			assertFalse(StdSchedulerFactory.getDefaultScheduler().checkExists(t.getTrigger().getKey()));
 		}
