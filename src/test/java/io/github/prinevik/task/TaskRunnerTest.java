@@ -28,6 +28,7 @@ class TaskRunnerTest {
 
 	public static class MyRunner extends TaskRunner {
 		static final List<Object> calls = new CopyOnWriteArrayList<>();
+		static volatile Connection failed;
 
 		public void ping() {
 			calls.add("ping");
@@ -44,6 +45,7 @@ class TaskRunnerTest {
 			}
 			calls.add(v);
 			if (v.equals("fail")) {
+				failed = c;
 				throw new IllegalStateException(v);
 			}
 		}
@@ -94,8 +96,7 @@ class TaskRunnerTest {
 	@Test
 	void closesTheConnectionOfAFailedRun() throws Throwable {
 		new MyRunner().submit(task("insert"), "fail");
-		await().atMost(5, SECONDS).until(() -> MyRunner.calls.contains("fail"));
-		await().atMost(5, SECONDS).until(() -> count("select count(*) from pg_stat_activity where state like 'idle in transaction%' and usename = ?", "task") == 0);
+		await().atMost(5, SECONDS).until(() -> MyRunner.failed != null && MyRunner.failed.isClosed());
 		await().during(2, SECONDS).until(() -> count("select count(*) from runner_test where v = ?", "fail") == 0);
 	}
 
