@@ -43,7 +43,6 @@ class TaskRunnerTest {
 				ps.setString(1, v);
 				ps.executeUpdate();
 			}
-			calls.add(v);
 			if (v.equals("fail")) {
 				failed = c;
 				throw new IllegalStateException(v);
