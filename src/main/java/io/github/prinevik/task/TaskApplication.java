@@ -1,7 +1,5 @@
 package io.github.prinevik.task;
 
-import io.github.prinevik.functional.interfaces.Blank0;
-
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 
@@ -23,11 +21,11 @@ public class TaskApplication {
 		Task t = new Task("* * * * * ?");
 		// This is an unbound method reference, so the TaskApplication passed as the argument is
 		// the receiver.
-		t.setMethod((Blank0<TaskApplication>) TaskApplication::huhu);
+		t.setMethod(TaskApplication::huhu);
 		t.setArgument(new TaskApplication());
 		
 		Task t2 = new Task("*/2 * * * * ?");
-		t2.setMethod((Blank0<TaskApplication>) TaskApplication::haha);
+		t2.setMethod(TaskApplication::haha);
 		t2.setArgument(new TaskApplication());
 		
 		t2.run();
