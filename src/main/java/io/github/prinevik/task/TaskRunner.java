@@ -49,7 +49,7 @@ public class TaskRunner {
 					for (; i < m.getParameterTypes().length; i++) {
 						// Each value is converted to the parameter type by a JSON round trip.
 						// There must be one value per parameter that is not a Connection.
-						arg.add(mapper.readValue(mapper.writeValueAsString(value[j]).toString(), m.getParameterTypes()[i]));
+						arg.add(mapper.readValue(mapper.writeValueAsString(value[j]), m.getParameterTypes()[i]));
 						
 						j++;
 					}
