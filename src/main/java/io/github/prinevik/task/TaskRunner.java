@@ -56,7 +56,7 @@ public class TaskRunner {
 					
 					// A Connection is opened on each run and placed right after the receiver. It
 					// is committed only if the call returns normally, and closed after every run.
-					Blank0<?> callback = xx -> {
+					Blank0<?> callback = unused -> {
 						
 							Connection c = null;
 								try {
