@@ -189,9 +189,7 @@ public class Task {
 	}
 
 	public Trigger setTrigger() {
-		Trigger tr = null;
-		tr = TaskService.trigger(getPeriode(), getStartDate(), getEndDate());
-		setTrigger(tr);
+		setTrigger(TaskService.trigger(getPeriode(), getStartDate(), getEndDate()));
 		return trigger;
 	}
 
