@@ -173,8 +173,8 @@ public class Task {
 	}
 
 	public void setEndDate(
-			@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default") Date EndDate) {
-		this.endDate = EndDate;
+			@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default") Date endDate) {
+		this.endDate = endDate;
 		if (getStartDate() != null && getPeriode() != null) {
 			setTrigger();
 		}
