@@ -22,10 +22,10 @@ public class Task {
 	private String periode;
 	private String methodName;
 	
-	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default")
+	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = JsonFormat.DEFAULT_TIMEZONE)
 	private Date startDate;
 
-	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default")
+	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = JsonFormat.DEFAULT_TIMEZONE)
 	private Date endDate;
 	private Trigger trigger;
 	/**
@@ -56,12 +56,12 @@ public class Task {
 		return periode;
 	}
 
-	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default")
+	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = JsonFormat.DEFAULT_TIMEZONE)
 	public Date getStartDate() {
 		return startDate;
 	}
 
-	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default")
+	@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = JsonFormat.DEFAULT_TIMEZONE)
 	public Date getEndDate() {
 		return endDate;
 	}
@@ -165,7 +165,7 @@ public class Task {
 	}
 
 	public void setStartDate(
-			@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default") Date startDate) {
+			@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = JsonFormat.DEFAULT_TIMEZONE) Date startDate) {
 		this.startDate = startDate;
 		if (getEndDate() != null && getPeriode() != null) {
 			setTrigger();
@@ -173,7 +173,7 @@ public class Task {
 	}
 
 	public void setEndDate(
-			@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = "##default") Date endDate) {
+			@JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd HH:mm:ss Z", timezone = JsonFormat.DEFAULT_TIMEZONE) Date endDate) {
 		this.endDate = endDate;
 		if (getStartDate() != null && getPeriode() != null) {
 			setTrigger();
