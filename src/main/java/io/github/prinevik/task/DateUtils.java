@@ -15,7 +15,6 @@ public class DateUtils {
 	  public static Date parse(String date) throws ParseException {
 	    // A new formatter per call, since SimpleDateFormat keeps state and is not thread-safe.
 	    // Uses the same pattern as Task's JSON dates.
-	    final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-	    return simpleDateFormat.parse(date);
+	    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(date);
 	  }
 }
